@@ -177,13 +177,20 @@ public class AsynchronousImage {
 	}
 
 	public void pause() {
-
+		pause(false);
 	}
 	public void pause(boolean bforce) {
-		
+		// 清空待加载队列，正在加载的继续完成并回调
+		queueImageUrl.clear();
+		// 强制暂停时同时清除记录的回调函数
+		if (bforce) {
+			callbackCache.clear();
+		}
 	}
 
 	public void destroy() {
-
+		pause(true);
+		// 清除已经加载好的图片
+		imageCache.clear();
 	}
 }
