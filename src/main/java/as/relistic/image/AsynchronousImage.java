@@ -126,7 +126,18 @@ public class AsynchronousImage {
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message message) {
-				imageCallback.imageLoaded((Drawable) message.obj, imageUrl);
+				// 在主线程上添加缓存，与add、loadNext不会同时修改
+				Drawable drawable = (Drawable) message.obj;
+				imageCache.put(imageUrl,
+						(SoftReference<Drawable>) new SoftReference<Drawable>(
+								drawable));
+				// 加载任务数量－1
+				loadingCount--;
+				// 下载失败重新添加到下载队列去
+				if (drawable == null && callbackCache.containsKey(imageUrl)) {
+					queueImageUrl.offer(imageUrl);
+				}
+				imageCallback.imageLoaded(drawable, imageUrl);
 				// 加载下一个图片
 				loadNext();
 			}
@@ -137,18 +148,9 @@ public class AsynchronousImage {
 			@Override
 			public void run() {
 				Drawable drawable = loadImageFromUrl(imageUrl);
-				imageCache.put(imageUrl,
-						(SoftReference<Drawable>) new SoftReference<Drawable>(
-								drawable));
 				// 回调函数
 				Message message = handler.obtainMessage(0, drawable);
 				handler.sendMessage(message);
-				// 加载任务数量－1
-				loadingCount--;
-				// 下载失败重新添加到下载队列去
-				if (drawable == null) {
-					queueImageUrl.offer(imageUrl);
-				}
 			}
 		}.start();
 		return null;

@@ -130,7 +130,18 @@ public class AsynchronousLocationImage {
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message message) {
-				imageCallback.imageLoaded((Drawable) message.obj, imagePath);
+				// 在主线程上添加缓存，与add、loadNext不会同时修改
+				Drawable drawable = (Drawable) message.obj;
+				imageCache.put(imagePath,
+						(SoftReference<Drawable>) new SoftReference<Drawable>(
+								drawable));
+				// 加载任务数量－1
+				loadingCount--;
+				// 读取失败重新添加到加载队列去
+				if (drawable == null && callbackCache.containsKey(imagePath)) {
+					queueImageUrl.offer(imagePath);
+				}
+				imageCallback.imageLoaded(drawable, imagePath);
 				// 加载下一个图片
 				loadNext();
 			}
@@ -141,18 +152,9 @@ public class AsynchronousLocationImage {
 			@Override
 			public void run() {
 				Drawable drawable = loadImageFromUrl(imagePath);
-				imageCache.put(imagePath,
-						(SoftReference<Drawable>) new SoftReference<Drawable>(
-								drawable));
 				// 回调函数
 				Message message = handler.obtainMessage(0, drawable);
 				handler.sendMessage(message);
-				// 加载任务数量－1
-				loadingCount--;
-				// 读取失败重新添加到加载队列去
-				if (drawable == null) {
-					queueImageUrl.offer(imagePath);
-				}
 			}
 		}.start();
 		return null;

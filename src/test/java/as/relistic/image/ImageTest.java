@@ -119,6 +119,12 @@ public class ImageTest {
 		await(base + "/missing.png");
 		assertNull(loaded.get(base + "/missing.png"));
 		settle(loader::pause);
+
+		loaded.clear();
+		loader.add(base + "/missing.png", callback);
+		loader.destroy();
+		await(base + "/missing.png");
+		settle(() -> { });
 	}
 
 	@Test
@@ -131,9 +137,12 @@ public class ImageTest {
 
 		assertNull(loader.add(a.getPath(), callback));
 		assertNull(loader.add(b.getPath(), callback));
+		loader.pause();
 		await(a.getPath());
+		settle(() -> { });
 		assertFalse(loaded.containsKey(b.getPath()));
 		assertEquals(4, loaded.get(a.getPath()).getIntrinsicWidth());
+		assertNull(loader.add(b.getPath(), callback));
 		await(b.getPath());
 		assertEquals(6, loaded.get(b.getPath()).getIntrinsicWidth());
 		assertSame(loaded.get(a.getPath()), loader.add(a.getPath(), callback));
@@ -149,5 +158,11 @@ public class ImageTest {
 		await(missing);
 		assertNull(loaded.get(missing));
 		settle(loader::pause);
+
+		loaded.clear();
+		loader.add(missing, callback);
+		loader.destroy();
+		await(missing);
+		settle(() -> { });
 	}
 }
