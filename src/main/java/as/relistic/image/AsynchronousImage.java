@@ -46,8 +46,6 @@ public class AsynchronousImage {
 	 */
 	public Drawable add(String imageUrl, ImageCallback callback) {
 
-		boolean isExits = false;
-
 		if (!callbackCache.containsKey(imageUrl)) {
 			// 如果还没加载过，加入队列并记录回调函数
 			queueImageUrl.offer(imageUrl);
@@ -115,8 +113,7 @@ public class AsynchronousImage {
 			final ImageCallback imageCallback) {
 		// 如果图片已经加载完毕，则直接返回
 		if (imageCache.containsKey(imageUrl)) {
-			SoftReference<Drawable> softReference = (SoftReference<Drawable>) imageCache
-					.get(imageUrl);
+			SoftReference<Drawable> softReference = imageCache.get(imageUrl);
 			Drawable drawable = softReference.get();
 			if (drawable != null) {
 				return drawable;
@@ -128,9 +125,7 @@ public class AsynchronousImage {
 			public void handleMessage(Message message) {
 				// 在主线程上添加缓存，与add、loadNext不会同时修改
 				Drawable drawable = (Drawable) message.obj;
-				imageCache.put(imageUrl,
-						(SoftReference<Drawable>) new SoftReference<Drawable>(
-								drawable));
+				imageCache.put(imageUrl, new SoftReference<Drawable>(drawable));
 				// 加载任务数量－1
 				loadingCount--;
 				// 下载失败重新添加到下载队列去

@@ -50,8 +50,6 @@ public class AsynchronousLocationImage {
 	 */
 	public Drawable add(String imagePath, ImageCallback callback) {
 
-		boolean isExits = false;
-
 		if (!callbackCache.containsKey(imagePath)) {
 			// 如果还没加载过，加入队列并记录回调函数
 			queueImageUrl.offer(imagePath);
@@ -119,8 +117,7 @@ public class AsynchronousLocationImage {
 			final ImageCallback imageCallback) {
 		// 如果图片已经加载完毕，则直接返回
 		if (imageCache.containsKey(imagePath)) {
-			SoftReference<Drawable> softReference = (SoftReference<Drawable>) imageCache
-					.get(imagePath);
+			SoftReference<Drawable> softReference = imageCache.get(imagePath);
 			Drawable drawable = softReference.get();
 			if (drawable != null) {
 				return drawable;
@@ -132,9 +129,7 @@ public class AsynchronousLocationImage {
 			public void handleMessage(Message message) {
 				// 在主线程上添加缓存，与add、loadNext不会同时修改
 				Drawable drawable = (Drawable) message.obj;
-				imageCache.put(imagePath,
-						(SoftReference<Drawable>) new SoftReference<Drawable>(
-								drawable));
+				imageCache.put(imagePath, new SoftReference<Drawable>(drawable));
 				// 加载任务数量－1
 				loadingCount--;
 				// 读取失败重新添加到加载队列去
