@@ -140,7 +140,7 @@ AbsListView.OnScrollListener
         img_loading_footer.setVisibility(View.GONE);
         
        anim_loading_footer = new RotateAnimation(0, 360, 20, 20);
-       anim_loading_footer.setRepeatCount(-1);
+       anim_loading_footer.setRepeatCount(Animation.INFINITE);
        anim_loading_footer.setDuration(1000);
        anim_loading_footer.setRepeatMode(Animation.RESTART);
        anim_loading_footer.setInterpolator(AnimationUtils.loadInterpolator(context, android.R.anim.linear_interpolator));
